@@ -1,0 +1,178 @@
+package listen.persian.radio;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.json.JSONException;
+
+public class MainActivity extends Activity {
+
+	ProgressBar progress;
+	SeekBar seek;
+	Player player1;
+	ImageView btnPlay, btnNextTrack, btnOpenLink, img;
+	TextView txtDuration, txtCurrentTime, txtSongName;
+	ProgressView mProgress;
+	boolean check = true;
+	private ProgressDialog progressDialog;
+
+	public Context ctx;
+
+	Handler mHandler = new Handler();
+
+	// for switch..case
+	private final int REFRESH_RESOURCES = 0;
+	private final int START = 1;
+	private final int FINISH = 2;
+	private final int SHOW_DIALOG = 3;
+	private final int DISMISS_DIALOG = 4;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_main);
+
+		try {
+			btnNextTrack = (ImageView) findViewById(R.id.btn_next);
+			btnOpenLink = (ImageView) findViewById(R.id.btn_link);
+			img = (ImageView) findViewById(R.id.imageView1);
+			progress = (ProgressBar) findViewById(R.id.progressBar1);
+			txtDuration = (TextView) findViewById(R.id.duration);
+			txtCurrentTime = (TextView) findViewById(R.id.current);
+			txtSongName = (TextView) findViewById(R.id.song_name);
+
+			mHandler = new Handler() {
+				public void handleMessage(Message msg) {
+					super.handleMessage(msg);
+
+					try {
+						switch (msg.what) {
+						case REFRESH_RESOURCES:
+							player1.refreshResource();
+							mHandler.sendEmptyMessage(START);
+							break;
+						case START:
+							player1.start();
+							mHandler.sendEmptyMessage(DISMISS_DIALOG);
+							break;
+						case FINISH:
+							mHandler.sendEmptyMessage(SHOW_DIALOG);
+							break;
+						case SHOW_DIALOG:
+							showDialog();
+							mHandler.sendEmptyMessage(REFRESH_RESOURCES);
+							break;
+						case DISMISS_DIALOG:
+							dismissDialog();
+							break;
+						default:
+							break;
+						}
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+			};
+
+			btnNextTrack.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					mHandler.sendEmptyMessage(SHOW_DIALOG);
+				}
+			});
+
+			mProgress = new ProgressView(progress, txtDuration, txtCurrentTime,
+					mHandler);
+			TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE));
+			String UserID = telephonyManager.getDeviceId();
+
+			player1 = new Player(img, mProgress, txtSongName, this, btnOpenLink,
+					mHandler, UserID);
+
+			seek = (SeekBar) findViewById(R.id.seekBar1);
+
+			seek.setMax(100); // Set the Maximum range of the seekBar value
+			seek.setProgress(100); // Start at full volume
+			seek.setOnSeekBarChangeListener(seekListener(seek));
+			player1.refreshResource();
+
+			ctx = this;
+
+			btnPlay = (ImageView) findViewById(R.id.btn_play);
+			btnPlay.setOnClickListener(buttonsListener(btnPlay));
+		} catch (Exception ex) {
+			ex.printStackTrace();
+		}
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+	}
+
+	private void Pause() {
+		check = true;
+		player1.pause();
+	}
+
+	private View.OnClickListener buttonsListener(final View view) {
+		View.OnClickListener listener = new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				if (check) {
+					mHandler.sendEmptyMessage(SHOW_DIALOG);
+
+					btnPlay.setImageResource(R.drawable.pause_small);
+					check = false;
+				} else {
+					Pause();
+					btnPlay.setImageResource(R.drawable.play_small);
+				}
+			}
+		};
+		return listener;
+	}
+
+	private SeekBar.OnSeekBarChangeListener seekListener(View view) {
+
+		SeekBar.OnSeekBarChangeListener seekLinstener = new SeekBar.OnSeekBarChangeListener() {
+			@Override
+			public void onStopTrackingTouch(SeekBar seekBar) {
+			}
+
+			@Override
+			public void onStartTrackingTouch(SeekBar seekBar) {
+			}
+
+			@Override
+			public void onProgressChanged(SeekBar seekBar, int progressValue,
+					boolean fromUser) {
+				player1.setVolume(seek.getProgress());
+
+			}
+		};
+		return seekLinstener;
+	}
+
+	private void Stop() {
+		player1.stop();
+	}
+
+	private void showDialog() {
+		progressDialog = ProgressDialog.show(ctx, "", "Loading...");
+	}
+
+	private void dismissDialog() {
+		progressDialog.dismiss();
+	}
+}
