@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class ProgressView {
 	private ProgressBar mProgress;
@@ -23,6 +24,7 @@ public class ProgressView {
 	public ProgressView(ProgressBar progress, TextView duration,
 			TextView currentTime, Handler mHandler) {
 		check = false;
+		timeFormat.setTimeZone(TimeZone.getTimeZone("UTC")); // a length, not a time of day
 		setmProgress(progress);
 		setDuration(duration);
 		setCurrentTime(currentTime);
