@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import org.json.JSONException;
 
@@ -36,6 +37,7 @@ public class MainActivity extends Activity {
 	private final int FINISH = 2;
 	private final int SHOW_DIALOG = 3;
 	private final int DISMISS_DIALOG = 4;
+	private final int ERROR = 5;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -58,12 +60,11 @@ public class MainActivity extends Activity {
 					try {
 						switch (msg.what) {
 						case REFRESH_RESOURCES:
-							player1.refreshResource();
-							mHandler.sendEmptyMessage(START);
+							refreshResource(true);
 							break;
 						case START:
-							player1.start();
-							mHandler.sendEmptyMessage(DISMISS_DIALOG);
+							if (!player1.start())
+								mHandler.sendEmptyMessage(ERROR);
 							break;
 						case FINISH:
 							mHandler.sendEmptyMessage(SHOW_DIALOG);
@@ -75,10 +76,16 @@ public class MainActivity extends Activity {
 						case DISMISS_DIALOG:
 							dismissDialog();
 							break;
+						case ERROR:
+							dismissDialog();
+							check = true;
+							btnPlay.setImageResource(R.drawable.play_small);
+							Toast.makeText(ctx, "Could not play the track", Toast.LENGTH_LONG).show();
+							break;
 						default:
 							break;
 						}
-					} catch (JSONException e) {
+					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
@@ -88,6 +95,8 @@ public class MainActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					mHandler.sendEmptyMessage(SHOW_DIALOG);
+					btnPlay.setImageResource(R.drawable.pause_small);
+					check = false;
 				}
 			});
 
@@ -104,7 +113,7 @@ public class MainActivity extends Activity {
 			seek.setMax(100); // Set the Maximum range of the seekBar value
 			seek.setProgress(100); // Start at full volume
 			seek.setOnSeekBarChangeListener(seekListener(seek));
-			player1.refreshResource();
+			refreshResource(false);
 
 			ctx = this;
 
@@ -120,6 +129,29 @@ public class MainActivity extends Activity {
 		super.onStop();
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (progressDialog != null)
+			progressDialog.dismiss();
+		player1.release();
+	}
+
+	// looks a track up off the main thread
+	private void refreshResource(final boolean start) {
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					player1.refreshResource();
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+				if (start)
+					mHandler.sendEmptyMessage(START);
+			}
+		}).start();
+	}
+
 	private void Pause() {
 		check = true;
 		player1.pause();
@@ -130,7 +162,10 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (check) {
-					mHandler.sendEmptyMessage(SHOW_DIALOG);
+					if (player1.isPaused())
+						player1.start();
+					else
+						mHandler.sendEmptyMessage(SHOW_DIALOG);
 
 					btnPlay.setImageResource(R.drawable.pause_small);
 					check = false;

@@ -32,6 +32,8 @@ public class Player {
 
 	// for switch..case
 	private final int FINISH = 2;
+	private final int DISMISS_DIALOG = 4;
+	private final int ERROR = 5;
 
 	public ImageView getNextTrack() { 
 		return nextTrack;
@@ -99,6 +101,7 @@ public class Player {
 	public void refreshResource() throws JSONException {
 		track = null;
 		track = new WsTrack();
+		isPaused = false; // a new track starts from its beginning
 
 		try {
 			track.getTrack(userID);
@@ -111,12 +114,33 @@ public class Player {
 		try {
 			openLink.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					setRedirectToDownloadLink(webLink);
+					if (webLink != null) // no track yet
+						setRedirectToDownloadLink(webLink);
 				}
 			});
 
 			player = new MediaPlayer();
 			player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+
+			// plays the track once it has buffered
+			player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+				public void onPrepared(MediaPlayer mp) {
+					progress.init(player);
+
+					player.start();
+
+					progress.startRepeatingTask();
+					mHandler.sendEmptyMessage(DISMISS_DIALOG);
+				}
+			});
+
+			player.setOnErrorListener(new MediaPlayer.OnErrorListener() {
+				public boolean onError(MediaPlayer mp, int what, int extra) {
+					progress.stopRepeatingTask();
+					mHandler.sendEmptyMessage(ERROR);
+					return true;
+				}
+			});
 
 			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				public void onCompletion(MediaPlayer mp) {
@@ -148,21 +172,16 @@ public class Player {
 				webLink = track.getWebLink();
 				// Set the data source to the remote URL
 
+				progress.stopRepeatingTask(); // it may not ask a player that buffers
 				player.reset();
 				player.setDataSource(track.getMp3Link());
-				player.prepare();
+				player.prepareAsync();
 
 				songName.setText(track.getName());
 
 				imgDownloader = null;
 				imgDownloader = new DownloadImageTask(img);
 				imgDownloader.execute(track.getImgLink());
-
-				progress.init(player);
-
-				player.start();
-
-				progress.startRepeatingTask();
 			} else {
 				player.start();
 			}
@@ -195,7 +214,17 @@ public class Player {
 	}
 
 	public boolean isPaused() {
-		return player.isLooping();
+		return isPaused;
+	}
+
+	public boolean release() {
+		try {
+			progress.stopRepeatingTask();
+			player.release();
+			return true;
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	public boolean setVolume(int vol) {

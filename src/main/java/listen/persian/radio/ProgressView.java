@@ -112,7 +112,7 @@ public class ProgressView {
 		mStatusChecker.run();
 	}
 
-	private void stopRepeatingTask() {
+	public void stopRepeatingTask() {
 		mHandler.removeCallbacks(mStatusChecker);
 	}
 }
