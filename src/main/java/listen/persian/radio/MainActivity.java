@@ -45,13 +45,13 @@ public class MainActivity extends Activity {
 		setContentView(R.layout.activity_main);
 
 		try {
-			btnNextTrack = (ImageView) findViewById(R.id.btn_next);
-			btnOpenLink = (ImageView) findViewById(R.id.btn_link);
-			img = (ImageView) findViewById(R.id.imageView1);
-			progress = (ProgressBar) findViewById(R.id.progressBar1);
-			txtDuration = (TextView) findViewById(R.id.duration);
-			txtCurrentTime = (TextView) findViewById(R.id.current);
-			txtSongName = (TextView) findViewById(R.id.song_name);
+			btnNextTrack = findViewById(R.id.btn_next);
+			btnOpenLink = findViewById(R.id.btn_link);
+			img = findViewById(R.id.imageView1);
+			progress = findViewById(R.id.progressBar1);
+			txtDuration = findViewById(R.id.duration);
+			txtCurrentTime = findViewById(R.id.current);
+			txtSongName = findViewById(R.id.song_name);
 
 			mHandler = new Handler() {
 				public void handleMessage(Message msg) {
@@ -102,13 +102,13 @@ public class MainActivity extends Activity {
 
 			mProgress = new ProgressView(progress, txtDuration, txtCurrentTime,
 					mHandler);
-			TelephonyManager telephonyManager = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE));
+			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 			String UserID = telephonyManager.getDeviceId();
 
 			player1 = new Player(img, mProgress, txtSongName, this, btnOpenLink,
 					mHandler, UserID);
 
-			seek = (SeekBar) findViewById(R.id.seekBar1);
+			seek = findViewById(R.id.seekBar1);
 
 			seek.setMax(100); // Set the Maximum range of the seekBar value
 			seek.setProgress(100); // Start at full volume
@@ -117,7 +117,7 @@ public class MainActivity extends Activity {
 
 			ctx = this;
 
-			btnPlay = (ImageView) findViewById(R.id.btn_play);
+			btnPlay = findViewById(R.id.btn_play);
 			btnPlay.setOnClickListener(buttonsListener(btnPlay));
 		} catch (Exception ex) {
 			ex.printStackTrace();

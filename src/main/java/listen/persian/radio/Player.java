@@ -228,7 +228,7 @@ public class Player {
 	}
 
 	public boolean setVolume(int vol) {
-		float volume = (float) ((float) vol / 100.0);
+		float volume = (float) (vol / 100.0);
 		try {
 			player.setVolume(volume, volume);
 			return true;

@@ -80,16 +80,16 @@ public class ProgressView {
 	private void setDuration(int duration) { // show the track length as mm:ss
 
 		Date d = new Date();
-		d.setTime((long) duration);
-		String time = timeFormat.format(d).toString();
+		d.setTime(duration);
+		String time = timeFormat.format(d);
 		txtDuration.setText(time);
 	}
 
 	private void setCurrentTime(int currentTime) { // show the played time as mm:ss
 
 		Date d = new Date();
-		d.setTime((long) currentTime);
-		String time = timeFormat.format(d).toString();
+		d.setTime(currentTime);
+		String time = timeFormat.format(d);
 		txtCurrentTime.setText(time);
 	}
 
