@@ -99,7 +99,6 @@ public class Player {
 	}
 
 	public void refreshResource() throws JSONException {
-		track = null;
 		track = new WsTrack();
 		isPaused = false; // a new track starts from its beginning
 
@@ -179,7 +178,6 @@ public class Player {
 
 				songName.setText(track.getName());
 
-				imgDownloader = null;
 				imgDownloader = new DownloadImageTask(img);
 				imgDownloader.execute(track.getImgLink());
 			} else {

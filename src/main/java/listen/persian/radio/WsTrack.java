@@ -65,13 +65,10 @@ public class WsTrack {
 				+ "</s:Body>"
 				+ "</s:Envelope>";
 
-		String myEnvelope = String.format(envelope, "myParam1 value",
-				"myParam2 value", "myParam3 value", "myParam4 value");
-
 		String url = "http://www.tracks.example/getlink.asmx";
 		String soapAction = "http://tempuri.org/GetPlayerLink";
 
-		String response = getInfo.execute(url, soapAction, myEnvelope).get();
+		String response = getInfo.execute(url, soapAction, envelope).get();
 
 		// cut the JSON payload out of the SOAP result element
 		int first = response.indexOf("<GetPlayerLinkResult>") + 21;
