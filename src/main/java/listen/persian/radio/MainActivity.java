@@ -20,7 +20,7 @@ public class MainActivity extends Activity {
 
 	ProgressBar progress;
 	SeekBar seek;
-	Player player1;
+	Player player;
 	ImageView btnPlay, btnNextTrack, btnOpenLink, img;
 	TextView txtDuration, txtCurrentTime, txtSongName;
 	ProgressView mProgress;
@@ -63,7 +63,7 @@ public class MainActivity extends Activity {
 							refreshResource(true);
 							break;
 						case START:
-							if (!player1.start())
+							if (!player.start())
 								mHandler.sendEmptyMessage(ERROR);
 							break;
 						case FINISH:
@@ -105,7 +105,7 @@ public class MainActivity extends Activity {
 			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 			String UserID = telephonyManager.getDeviceId();
 
-			player1 = new Player(img, mProgress, txtSongName, this, btnOpenLink,
+			player = new Player(img, mProgress, txtSongName, this, btnOpenLink,
 					mHandler, UserID);
 
 			seek = findViewById(R.id.seekBar1);
@@ -134,7 +134,7 @@ public class MainActivity extends Activity {
 		super.onDestroy();
 		if (progressDialog != null)
 			progressDialog.dismiss();
-		player1.release();
+		player.release();
 	}
 
 	// looks a track up off the main thread
@@ -142,7 +142,7 @@ public class MainActivity extends Activity {
 		new Thread(new Runnable() {
 			public void run() {
 				try {
-					player1.refreshResource();
+					player.refreshResource();
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
@@ -154,7 +154,7 @@ public class MainActivity extends Activity {
 
 	private void Pause() {
 		check = true;
-		player1.pause();
+		player.pause();
 	}
 
 	private View.OnClickListener buttonsListener(final View view) {
@@ -162,8 +162,8 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				if (check) {
-					if (player1.isPaused())
-						player1.start();
+					if (player.isPaused())
+						player.start();
 					else
 						mHandler.sendEmptyMessage(SHOW_DIALOG);
 
@@ -180,7 +180,7 @@ public class MainActivity extends Activity {
 
 	private SeekBar.OnSeekBarChangeListener seekListener(View view) {
 
-		SeekBar.OnSeekBarChangeListener seekLinstener = new SeekBar.OnSeekBarChangeListener() {
+		SeekBar.OnSeekBarChangeListener listener = new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
 			}
@@ -192,15 +192,15 @@ public class MainActivity extends Activity {
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progressValue,
 					boolean fromUser) {
-				player1.setVolume(seek.getProgress());
+				player.setVolume(seek.getProgress());
 
 			}
 		};
-		return seekLinstener;
+		return listener;
 	}
 
 	private void Stop() {
-		player1.stop();
+		player.stop();
 	}
 
 	private void showDialog() {

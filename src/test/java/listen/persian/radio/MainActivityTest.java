@@ -68,7 +68,7 @@ public class MainActivityTest {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
 		// the launch looks its track up in the background
-		waitFor(() -> activity.player1.track.getName() != null);
+		waitFor(() -> activity.player.track.getName() != null);
 	}
 
 	@After
@@ -254,7 +254,7 @@ public class MainActivityTest {
 	}
 
 	private MediaPlayer player() {
-		return ReflectionHelpers.getField(activity.player1, "player");
+		return ReflectionHelpers.getField(activity.player, "player");
 	}
 
 	private ImageView button(int id) {
