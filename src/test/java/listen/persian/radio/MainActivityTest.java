@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
 import android.telephony.TelephonyManager;
@@ -235,11 +237,12 @@ public class MainActivityTest {
 	}
 
 	// the cover downloads in the background: run the main looper until it shows
-	private void waitForCover(int size) throws InterruptedException {
+	private void waitForCover(int i) throws InterruptedException {
 		ImageView img = activity.findViewById(R.id.imageView1);
+		Bitmap cover = BitmapFactory.decodeFile("stubs/tracks/cover" + i + ".png");
 		waitFor(() -> img.getDrawable() instanceof BitmapDrawable
-				&& ((BitmapDrawable) img.getDrawable()).getBitmap().getWidth() == size);
-		assertEquals(size, ((BitmapDrawable) img.getDrawable()).getBitmap().getWidth());
+				&& ((BitmapDrawable) img.getDrawable()).getBitmap().sameAs(cover));
+		assertTrue(((BitmapDrawable) img.getDrawable()).getBitmap().sameAs(cover));
 	}
 
 	private void waitFor(BooleanSupplier done) throws InterruptedException {
